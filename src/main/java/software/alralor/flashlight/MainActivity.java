@@ -185,6 +185,8 @@ public class MainActivity extends Activity {
 		try {
 			camera = Camera.open();
 			params = camera.getParameters();
+			// The new camera starts dark: a light left on before the pause comes on again.
+			if (lighthouseOn) lighthouse(true);
 		}
 		catch (Exception x) {
 			finish();

@@ -165,7 +165,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void blinkingTogglesTorchUntilDigitZeroOrPause() {
+	public void blinkingTogglesTorchUntilDigitZeroOrPauseAndResumesAfter() {
 		start(true);
 		turn(3);
 		tap(R.id.window_area);
@@ -195,6 +195,14 @@ public class MainActivityTest {
 		controller.pause();
 		assertTrue(shadowOf(main.camera).isReleased());
 		idle(750);
+		assertTrue(lit());
+
+		// Back in the app, the light that was on comes on again and blinks as before.
+		controller.resume();
+		assertTrue(lit());
+		idle(500 / 3);
+		assertFalse(lit());
+		idle(250);
 		assertTrue(lit());
 	}
 
