@@ -57,13 +57,13 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		wheel = (Wheel) findViewById(R.id.wheel);
-		display = (TextView) this.findViewById(R.id.display);
-		door = (Door) findViewById(R.id.battery);
-		window = (ImageView) findViewById(R.id.window);
-		aperture = (Aperture) findViewById(R.id.aperture);
-		wheelInfo = (TextView) findViewById(R.id.wheel_info);
-		adView = (AdView) findViewById(R.id.ads);
+		wheel = findViewById(R.id.wheel);
+		display = findViewById(R.id.display);
+		door = findViewById(R.id.battery);
+		window = findViewById(R.id.window);
+		aperture = findViewById(R.id.aperture);
+		wheelInfo = findViewById(R.id.wheel_info);
+		adView = findViewById(R.id.ads);
 		
 		metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -320,14 +320,13 @@ public class MainActivity extends Activity {
 	
 	@Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean b;
     	// The Menu key toggles the info panel and is consumed. Other keys go to the default
     	// handling.
-    	if (!(b = keyCode == KeyEvent.KEYCODE_MENU)) {
+    	if (keyCode != KeyEvent.KEYCODE_MENU) {
         	return super.onKeyUp(keyCode, event);
     	}
     	showInfo();
-    	return b;
+    	return true;
     }
 
 }
