@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
 import android.os.BatteryManager;
@@ -82,7 +83,7 @@ public class MainActivity extends Activity {
 					params.setFlashMode(blink ? Parameters.FLASH_MODE_TORCH
 							: Parameters.FLASH_MODE_OFF);
 					camera.setParameters(params);
-	    			wheelInfo.setTextColor(blink ? 0xffff0000 : 0xffffffff);
+	    			wheelInfo.setTextColor(blink ? Color.RED : Color.WHITE);
 					
 					if (wheel.digit == -1) sosCounter = (sosCounter + 1) % 12;
 					// SOS waits delayMillis/2 after values under 5 or odd, else delayMillis*3/2.
@@ -231,7 +232,7 @@ public class MainActivity extends Activity {
 	public void lighthouse(boolean on) {
     	if (on) {
     		wheel.setImageResource(R.drawable.light_blue_on);
-    		wheelInfo.setTextColor(0xffff0000);
+    		wheelInfo.setTextColor(Color.RED);
     		params.setFlashMode(Parameters.FLASH_MODE_TORCH);
     		if (wheel.digit != 0) {
     			blink = true;
@@ -243,7 +244,7 @@ public class MainActivity extends Activity {
     	}
     	else {
     		wheel.setImageResource(R.drawable.light_off);
-			wheelInfo.setTextColor(0xffffffff);
+			wheelInfo.setTextColor(Color.WHITE);
 			params.setFlashMode(Parameters.FLASH_MODE_OFF);
     		wheel.removeCallbacks(runnable);
     	}
@@ -268,7 +269,7 @@ public class MainActivity extends Activity {
     			// Digit 0 means a steady light, so blinking stops and the torch stays on.
     			wheel.removeCallbacks(runnable);
 	    		wheel.setImageResource(R.drawable.light_blue_on);
-	    		wheelInfo.setTextColor(0xffff0000);
+	    		wheelInfo.setTextColor(Color.RED);
 	    		params.setFlashMode(Parameters.FLASH_MODE_TORCH);
 	        	camera.setParameters(params);
 			}
@@ -299,8 +300,9 @@ public class MainActivity extends Activity {
 
 	public void toggleBrightness() {
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		// -1 follows the system brightness and 0 is darkest, so each tap switches between them.
-		lp.screenBrightness = lp.screenBrightness != 0 ? 0 : -1;
+		// Each tap switches between the darkest screen and the system brightness.
+		lp.screenBrightness = lp.screenBrightness != WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF
+				? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		getWindow().setAttributes(lp);
 	}
 	
@@ -314,7 +316,7 @@ public class MainActivity extends Activity {
 		v.setVisibility(visible ? View.VISIBLE : View.GONE);
 		// The info text colour is refreshed from the current flash mode, red when the torch is
 		// lit.
-		wheelInfo.setTextColor(Parameters.FLASH_MODE_TORCH.equals(params.getFlashMode()) ? 0xffff0000 : 0xffffffff);
+		wheelInfo.setTextColor(Parameters.FLASH_MODE_TORCH.equals(params.getFlashMode()) ? Color.RED : Color.WHITE);
 		wheelInfo.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 	
