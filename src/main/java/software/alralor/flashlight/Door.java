@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 
 public class Door extends ImageButton {
 
-	float parameter = 0;
+	float charge = 0;
 	float width, height;
 	Paint paint = new Paint();
 
@@ -33,7 +33,7 @@ public class Door extends ImageButton {
 
 	/**
 	 * Draws the charge bar in the lower 90% of the view: grey on top, green from the bottom. At
-	 * parameter 0.25 and height 100, green covers 75 to 100. The scale is undone before super
+	 * charge 0.25 and height 100, green covers 75 to 100. The scale is undone before super
 	 * draws the image, so the image stays full size.
 	 */
 	@Override
@@ -41,9 +41,9 @@ public class Door extends ImageButton {
 		paint.setStyle(Paint.Style.FILL);
 		canvas.scale(1f, .90f, width * .5f, height);
 		paint.setColor(0xffc0c0c0);
-		canvas.drawRect(0, 0, width, height * (1f - parameter), paint);
+		canvas.drawRect(0, 0, width, height * (1f - charge), paint);
 		paint.setColor(0xff408040);
-		canvas.drawRect(0, height * (1f - parameter), width, height, paint);
+		canvas.drawRect(0, height * (1f - charge), width, height, paint);
 		canvas.scale(1f, 1f / .90f, width * .5f, height);
 		super.onDraw(canvas);
 	}
@@ -51,8 +51,8 @@ public class Door extends ImageButton {
 	/**
 	 * v is the charge fraction from 0 to 1.
 	 */
-	public void setParameter(float v) {
-		parameter = v;
+	public void setCharge(float v) {
+		charge = v;
 		invalidate();
 	}
 

@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void onBatteryChange(float power, boolean charging, boolean full) {
-		door.setParameter(power);
+		door.setCharge(power);
 	}
 	
 	public void onDoor(View v) {

@@ -245,7 +245,7 @@ public class MainActivityTest {
 		main.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 200));
 		idle(20);
-		assertEquals(0.45f, main.door.parameter, 1e-6f);
+		assertEquals(0.45f, main.door.charge, 1e-6f);
 	}
 
 	@Test
